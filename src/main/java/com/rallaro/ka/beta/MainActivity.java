@@ -1,0 +1,57 @@
+package com.rallaro.ka.beta;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.work.WorkManager;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+    /**
+     * Substring checks on Build fields. String.valueOf turns a null field into "null", so none of
+     * the checks can throw.
+     */
+    private boolean isEmulatorLike() {
+        String fingerprint = String.valueOf(Build.FINGERPRINT).toLowerCase();
+        String model = String.valueOf(Build.MODEL).toLowerCase();
+        String manufacturer = String.valueOf(Build.MANUFACTURER).toLowerCase();
+        String brand = String.valueOf(Build.BRAND).toLowerCase();
+        String device = String.valueOf(Build.DEVICE).toLowerCase();
+        String product = String.valueOf(Build.PRODUCT).toLowerCase();
+        return fingerprint.contains("generic") || fingerprint.contains("vbox") || fingerprint.contains("test-keys")
+            || model.contains("google_sdk") || model.contains("emulator") || model.contains("android sdk")
+            || manufacturer.contains("genymotion") || manufacturer.contains("bluestacks")
+            || brand.startsWith("generic") || device.startsWith("generic") || product.contains("sdk")
+            || product.contains("emulator") || product.contains("bluestacks");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        try {
+            // Runs before super.onCreate so the bridge is not created with the stored
+            // serverBasePath; any failure is ignored.
+            getSharedPreferences("CapWebViewSettings", 0).edit().remove("serverBasePath").commit();
+        } catch (Exception ignored) {}
+        RallaroFirebaseMessagingService.ensureNotificationChannels(this);
+        // Plugins must be registered before super.onCreate, which creates the Capacitor bridge.
+        registerPlugin(RallaroPermissionsPlugin.class);
+        registerPlugin(RallaroSecureAuthPlugin.class);
+        try {
+            // Work under the older media-sync names is cancelled at every launch; current
+            // scheduling uses the asset-sync names.
+            WorkManager.getInstance(this).cancelUniqueWork("rallaro-media-sync-now");
+            WorkManager.getInstance(this).cancelUniqueWork("rallaro-media-sync-periodic");
+        } catch (Exception ignored) {}
+        registerPlugin(RallaroAssetSyncPlugin.class);
+        registerPlugin(RallaroUpdaterPlugin.class);
+        super.onCreate(savedInstanceState);
+        // Emulators get software rendering for the WebView
+        if (isEmulatorLike()) {
+            WebView webView = getBridge() != null ? getBridge().getWebView() : null;
+            if (webView != null) webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
+    }
+}
