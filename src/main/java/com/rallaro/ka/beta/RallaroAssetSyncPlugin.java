@@ -328,7 +328,7 @@ public class RallaroAssetSyncPlugin extends Plugin {
      * Any kind other than VIDEO selects images. From Android 10 (Q) the VOLUME_EXTERNAL URI is
      * used.
      */
-    private Uri collectionFor(String kind) {
+    static Uri collectionFor(String kind) {
         if ("VIDEO".equals(kind)) return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL) : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL) : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     }
