@@ -10,6 +10,8 @@ import androidx.work.WorkManager;
 import com.getcapacitor.BridgeActivity;
 
 public class MainActivity extends BridgeActivity {
+    private boolean candidateBoot;
+
     /**
      * Substring checks on Build fields. String.valueOf turns a null field into "null", so none of
      * the checks can throw.
@@ -35,6 +37,8 @@ public class MainActivity extends BridgeActivity {
             // serverBasePath; any failure is ignored.
             getSharedPreferences("CapWebViewSettings", 0).edit().remove("serverBasePath").commit();
         } catch (Exception ignored) {}
+        RallaroOtaGuard.onBinaryStart(this);
+        candidateBoot = RallaroOtaGuard.beforeBridgeCreate(this);
         RallaroFirebaseMessagingService.ensureNotificationChannels(this);
         // Plugins must be registered before super.onCreate, which creates the Capacitor bridge.
         registerPlugin(RallaroPermissionsPlugin.class);
@@ -47,11 +51,20 @@ public class MainActivity extends BridgeActivity {
         } catch (Exception ignored) {}
         registerPlugin(RallaroAssetSyncPlugin.class);
         registerPlugin(RallaroUpdaterPlugin.class);
+        registerPlugin(RallaroBundlePlugin.class);
         super.onCreate(savedInstanceState);
         // Emulators get software rendering for the WebView
         if (isEmulatorLike()) {
             WebView webView = getBridge() != null ? getBridge().getWebView() : null;
             if (webView != null) webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
+    }
+
+    // BridgeActivity creates the bridge here, from onStart, once per activity.
+    @Override
+    protected void load() {
+        super.load();
+        RallaroOtaGuard.recordBridgePath(this, getBridge().getServerBasePath(), candidateBoot);
+        RallaroOtaGuard.armTimeout(this, candidateBoot);
     }
 }
