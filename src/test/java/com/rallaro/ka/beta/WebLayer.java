@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -23,6 +27,9 @@ final class WebLayer {
   private int nextId;
 
   WebLayer() {
+    // The OS job scheduler's part: work runs when a test says its constraints are met.
+    WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
+    ShadowEnvironment.addExternalDir("sdcard");
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     webView = activity.getBridge().getWebView();
   }
