@@ -239,13 +239,13 @@ public class RallaroAssetSyncPlugin extends Plugin {
     }
 
     /**
-     * Returns 0 for an empty collection, a null cursor or any query failure, such as missing media
-     * permission.
+     * Returns 0 for an empty collection, and -1 for a null cursor or any query failure, such as
+     * missing media permission.
      */
     private long latestMediaId(Uri collection) {
-        long latest = 0L;
+        long latest = -1L;
         try (Cursor cursor = getContext().getContentResolver().query(collection, new String[]{MediaStore.MediaColumns._ID}, null, null, MediaStore.MediaColumns._ID + " DESC")) {
-            if (cursor != null && cursor.moveToFirst()) latest = cursor.getLong(0);
+            if (cursor != null) latest = cursor.moveToFirst() ? cursor.getLong(0) : 0L;
         } catch (Exception ignored) {}
         return latest;
     }
@@ -267,8 +267,8 @@ public class RallaroAssetSyncPlugin extends Plugin {
     // Resets a stored cursor that points past the newest media id
     private void reconcileCursor(SharedPreferences prefs, String key, long latest) {
         long cursor = prefs.getLong(key, 0L);
-        // Example: a cursor of 120 with newest id 95 is reset to 0. Since latestMediaId returns 0
-        // on failure, a failed query also resets any positive cursor.
+        // Example: a cursor of 120 with newest id 95 is reset to 0. A failed query (-1) leaves the
+        // cursor alone.
         if (cursor > 0L && latest >= 0L && cursor > latest) {
             prefs.edit().putLong(key, 0L).apply();
         }
@@ -340,7 +340,7 @@ public class RallaroAssetSyncPlugin extends Plugin {
         // limit is clamped to 1..500 with a default of 200: 0 becomes 1 and 900 becomes 500. A
         // negative afterId is treated as 0.
         int limit = Math.max(1, Math.min(500, call.getInt("limit", 200)));
-        long afterId = Math.max(0L, call.getLong("afterId", 0L));
+        long afterId = Math.max(0L, call.getData().optLong("afterId", 0L));
         Uri collection = collectionFor(kind);
         ContentResolver resolver = getContext().getContentResolver();
         String[] projection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
