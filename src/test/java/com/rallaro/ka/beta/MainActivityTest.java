@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.provider.Settings;
 
 import org.json.JSONObject;
@@ -31,7 +32,9 @@ public class MainActivityTest {
     assertFalse(web.call("RallaroAssetSync", "getDevice").getString("deviceId").isEmpty());
     assertFalse(web.call("RallaroUpdater", "openInstallSettings").has("error"));
     Application app = RuntimeEnvironment.getApplication();
-    assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).getNextStartedActivity().getAction());
+    Intent settings = shadowOf(app).getNextStartedActivity();
+    assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+    assertEquals("package:com.rallaro.ka.beta", settings.getDataString());
 
     // The OTA boot guard saw the bridge start on the bundled web assets.
     JSONObject ota = web.call("RallaroBundle", "getDiagnostics");
