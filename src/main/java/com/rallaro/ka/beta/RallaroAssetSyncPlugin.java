@@ -80,19 +80,22 @@ public class RallaroAssetSyncPlugin extends Plugin {
         return id;
     }
 
+    // From Android 11 (R) this is all-files access. Earlier versions use the
+    // READ_EXTERNAL_STORAGE permission instead.
+    static boolean storageGranted(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                ? Environment.isExternalStorageManager()
+                : ContextCompat.checkSelfPermission(
+                        context, "android.permission.READ_EXTERNAL_STORAGE")
+                        == PackageManager.PERMISSION_GRANTED;
+    }
+
     @PluginMethod
     public void getAllFilesAccess(PluginCall call) {
         JSObject result = new JSObject();
-        // From Android 11 (R) this reports all-files access. Earlier versions report the
-        // READ_EXTERNAL_STORAGE permission instead.
         boolean supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
-        boolean granted = supported
-                ? Environment.isExternalStorageManager()
-                : ContextCompat.checkSelfPermission(
-                        getContext(), "android.permission.READ_EXTERNAL_STORAGE")
-                        == PackageManager.PERMISSION_GRANTED;
         result.put("supported", supported);
-        result.put("granted", granted);
+        result.put("granted", storageGranted(getContext()));
         result.put("sdkInt", Build.VERSION.SDK_INT);
         call.resolve(result);
     }

@@ -1,20 +1,15 @@
 package com.rallaro.ka.beta;
 
-import android.Manifest;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -57,11 +52,7 @@ public class RallaroDriveBackupWorker extends Worker {
     String baseUrl = prefs.getString("backupBaseUrl", "");
     String token = prefs.getString("backupAccessToken", "");
     if (baseUrl.isEmpty() || token.isEmpty()) return stop(prefs, "CONFIG_REQUIRED", null);
-    boolean storage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-        ? Environment.isExternalStorageManager()
-        : ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
-            == PackageManager.PERMISSION_GRANTED;
-    if (!storage) return stop(prefs, "PERMISSION_REQUIRED", null);
+    if (!RallaroAssetSyncPlugin.storageGranted(context)) return stop(prefs, "PERMISSION_REQUIRED", null);
     prefs.edit().putString("backupStatus", "UPLOADING").commit();
 
     String assets = baseUrl + "/api/mobile/drive-backup/assets/" + prefs.getString("deviceId", "") + "/";
