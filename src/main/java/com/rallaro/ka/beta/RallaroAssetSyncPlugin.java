@@ -255,12 +255,13 @@ public class RallaroAssetSyncPlugin extends Plugin {
 
     /**
      * Waits up to 2 seconds. Returns NONE when no work has the name, UNKNOWN on timeout or error,
-     * and otherwise the state of the last listed entry.
+     * otherwise the state of an entry that is not finished, or of the last listed entry when all are.
      */
     private String workState(String name) {
         try {
             List<WorkInfo> infos = WorkManager.getInstance(getContext()).getWorkInfosForUniqueWork(name).get(2, TimeUnit.SECONDS);
             if (infos == null || infos.isEmpty()) return "NONE";
+            for (WorkInfo info : infos) if (!info.getState().isFinished()) return info.getState().name();
             return infos.get(infos.size() - 1).getState().name();
         } catch (Exception e) {
             return "UNKNOWN";

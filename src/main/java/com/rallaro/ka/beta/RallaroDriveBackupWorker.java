@@ -89,7 +89,8 @@ public class RallaroDriveBackupWorker extends Worker {
       }
     }
     prefs.edit().putString("backupStatus", "UP_TO_DATE")
-        .putLong("lastScanCompletedAt", System.currentTimeMillis()).remove("lastError").commit();
+        .putLong("lastScanCompletedAt", System.currentTimeMillis()).remove("lastError")
+        .remove("currentAsset").remove("currentBytes").remove("currentTotal").commit();
     return Result.success();
   }
 

@@ -99,6 +99,7 @@ public class AssetSyncTest {
     chain.removeIf(info -> info.getId().equals(watch.getId()));
     WorkInfo rearmed = chain.get(0);
     assertEquals(WorkInfo.State.ENQUEUED, rearmed.getState());
+    assertEquals("ENQUEUED", web.call("RallaroAssetSync", "getSyncState").getString("mediaWatchState"));
 
     app.getSharedPreferences("RallaroAssetSync", Context.MODE_PRIVATE).edit().remove("backupConsentScope").commit();
     WorkManager.getInstance(app).cancelUniqueWork("rallaro-asset-sync-now").getResult().get();

@@ -98,13 +98,16 @@ public class DriveBackupTest {
   public void aRefusedAssetIsResetOnceThenSkipped() throws Exception {
     media.add("images", "scan.pdf", "application/pdf", bytes("not an image"));
     media.add("images", "b.jpg", "image/jpeg", bytes("image"));
+    media.add("images", "manual.pdf", "application/pdf", bytes("last of the run"));
     assertEquals(WorkInfo.State.SUCCEEDED, backUp("token-1").getState());
 
     JSONObject state = web.call("RallaroAssetSync", "getSyncState");
-    assertEquals("scan.pdf", state.getString("lastSkippedAsset"));
-    assertEquals(2, state.getLong("imageCursor"));
+    assertEquals("manual.pdf", state.getString("lastSkippedAsset"));
+    assertEquals(3, state.getLong("imageCursor"));
     assertEquals(1, server.assets.size());
     assertTrue(server.assets.containsKey(state.getString("deviceId") + "/IMAGE/2"));
+    assertEquals("", state.getString("currentAsset"));
+    assertEquals(0, state.getLong("currentBytes"));
   }
 
   @Test
