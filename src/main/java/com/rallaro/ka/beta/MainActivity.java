@@ -32,11 +32,6 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        try {
-            // Runs before super.onCreate so the bridge is not created with the stored
-            // serverBasePath; any failure is ignored.
-            getSharedPreferences("CapWebViewSettings", 0).edit().remove("serverBasePath").commit();
-        } catch (Exception ignored) {}
         RallaroOtaGuard.onBinaryStart(this);
         candidateBoot = RallaroOtaGuard.beforeBridgeCreate(this);
         RallaroFirebaseMessagingService.ensureNotificationChannels(this);
@@ -53,17 +48,17 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(RallaroUpdaterPlugin.class);
         registerPlugin(RallaroBundlePlugin.class);
         super.onCreate(savedInstanceState);
-        // Emulators get software rendering for the WebView
-        if (isEmulatorLike()) {
-            WebView webView = getBridge() != null ? getBridge().getWebView() : null;
-            if (webView != null) webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        }
     }
 
     // BridgeActivity creates the bridge here, from onStart, once per activity.
     @Override
     protected void load() {
         super.load();
+        // Emulators get software rendering for the WebView
+        if (isEmulatorLike()) {
+            WebView webView = getBridge() != null ? getBridge().getWebView() : null;
+            if (webView != null) webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
         RallaroOtaGuard.recordBridgePath(this, getBridge().getServerBasePath(), candidateBoot);
         RallaroOtaGuard.armTimeout(this, candidateBoot);
     }

@@ -9,12 +9,14 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -40,5 +42,10 @@ public class MainActivityTest {
     JSONObject ota = web.call("RallaroBundle", "getDiagnostics");
     assertEquals("native", ota.getString("activeCommit"));
     assertEquals("public", ota.getString("lastBridgePath"));
+
+    // An emulator-like build gets software rendering for the WebView.
+    assertEquals(View.LAYER_TYPE_NONE, web.activity.getBridge().getWebView().getLayerType());
+    ShadowBuild.setModel("Android SDK built for x86");
+    assertEquals(View.LAYER_TYPE_SOFTWARE, new WebLayer().activity.getBridge().getWebView().getLayerType());
   }
 }

@@ -158,6 +158,9 @@ public class UpdateTest {
     JSONObject confirmed = web.call("RallaroBundle", "confirmBoot");
     assertTrue(confirmed.getBoolean("confirmed"));
     assertEquals("abc123", confirmed.getString("activeCommit"));
+    web = new WebLayer();
+    assertEquals(path, web.activity.getBridge().getServerBasePath());
+    assertTrue(diagnostics().getBoolean("persistedPathPresent"));
 
     String second = prepare("d.zip", zip("d.zip", "index.html"), "def456").getString("path");
     web.call("RallaroBundle", "activateCandidate", "path", second, "gitCommit", "def456");
