@@ -31,12 +31,13 @@ public class RallaroBundlePlugin extends Plugin {
     }
 
     /**
-     * Keeps only letters, digits, '.', '_' and '-'. For example "ab/c d" becomes "abcd". Null or
-     * an all-stripped value falls back to "bundle".
+     * Keeps only letters, digits, '.', '_' and '-'. For example "ab/c d" becomes "abcd". Null, an
+     * all-stripped value or one of dots alone (such as "..", which would name a parent directory)
+     * falls back to "bundle".
      */
     private String safeId(String value) {
         final String safe = String.valueOf(value == null ? "" : value).replaceAll("[^A-Za-z0-9._-]", "");
-        return safe.isEmpty() ? "bundle" : safe;
+        return safe.replace(".", "").isEmpty() ? "bundle" : safe;
     }
 
     private String sha256(File file) throws Exception {

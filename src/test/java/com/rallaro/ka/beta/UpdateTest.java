@@ -150,6 +150,9 @@ public class UpdateTest {
     assertEquals("SHA-256 ของ OTA bundle ไม่ตรงกับ Server", prepare("a.zip", "0".repeat(64), "other").getString("error"));
     assertEquals("Unsafe OTA archive path", prepare("b.zip", zip("b.zip", "index.html", "../x"), "b").getString("error"));
     assertEquals("OTA bundle ไม่มี index.html", prepare("c.zip", zip("c.zip", "web/index.html"), "c").getString("error"));
+    // A commit id of dots alone names the fallback folder, not the bundle root or the app's files.
+    assertEquals("bundle", prepare("a.zip", zip("a.zip", "index.html", "js/app.js"), "..").getString("gitCommit"));
+    assertTrue(new File(path, "js/app.js").isFile());
 
     assertTrue(web.call("RallaroBundle", "activateCandidate", "path", path, "gitCommit", "abc123").getBoolean("pending"));
     web = new WebLayer();
