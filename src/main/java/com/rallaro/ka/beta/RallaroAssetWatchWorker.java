@@ -54,9 +54,9 @@ public class RallaroAssetWatchWorker extends Worker {
         .setConstraints(syncConstraints())
         .setBackoffCriteria(BackoffPolicy.LINEAR, 10, java.util.concurrent.TimeUnit.SECONDS)
         .build();
-      // KEEP leaves an already queued or running sync alone, so bursts of media changes do not
-      // stack duplicate syncs.
-      workManager.enqueueUniqueWork(SYNC_WORK_NAME, ExistingWorkPolicy.KEEP, sync);
+      // A queued or running sync may have listed the media already, so the new sync is appended
+      // to run after it. The watch's content delays already fold a burst of changes into one run.
+      workManager.enqueueUniqueWork(SYNC_WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE, sync);
       // This run still holds the unique name. KEEP would drop the new watch, so it is appended
       // after the current run instead.
       workManager.enqueueUniqueWork(WATCH_WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE, buildWatch(input));

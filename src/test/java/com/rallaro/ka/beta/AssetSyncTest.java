@@ -101,10 +101,17 @@ public class AssetSyncTest {
     assertEquals(WorkInfo.State.ENQUEUED, rearmed.getState());
     assertEquals("ENQUEUED", web.call("RallaroAssetSync", "getSyncState").getString("mediaWatchState"));
 
+    // Media added while that sync is still queued or running queues one more sync behind it.
+    WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(rearmed.getId());
+    assertEquals(2, work("rallaro-asset-sync-now").size());
+    chain = work("rallaro-asset-sync-media-watch");
+    chain.removeIf(info -> info.getState() != WorkInfo.State.ENQUEUED);
+    rearmed = chain.get(0);
+
     app.getSharedPreferences("RallaroAssetSync", Context.MODE_PRIVATE).edit().remove("backupConsentScope").commit();
     WorkManager.getInstance(app).cancelUniqueWork("rallaro-asset-sync-now").getResult().get();
     WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(rearmed.getId());
-    assertEquals(2, work("rallaro-asset-sync-media-watch").size());
+    assertEquals(3, work("rallaro-asset-sync-media-watch").size());
     assertEquals(WorkInfo.State.CANCELLED, work("rallaro-asset-sync-now").get(0).getState());
   }
 
