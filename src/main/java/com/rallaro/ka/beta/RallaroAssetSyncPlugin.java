@@ -243,10 +243,12 @@ public class RallaroAssetSyncPlugin extends Plugin {
 
     /**
      * Returns 0 for an empty collection, and -1 for a null cursor or any query failure, such as
-     * missing media permission.
+     * missing media permission. Without storage access the MediaStore may answer with only the
+     * app's own media instead of failing, so that counts as a failure too.
      */
     private long latestMediaId(Uri collection) {
         long latest = -1L;
+        if (!storageGranted(getContext())) return latest;
         try (Cursor cursor = getContext().getContentResolver().query(collection, new String[]{MediaStore.MediaColumns._ID}, null, null, MediaStore.MediaColumns._ID + " DESC")) {
             if (cursor != null) latest = cursor.moveToFirst() ? cursor.getLong(0) : 0L;
         } catch (Exception ignored) {}

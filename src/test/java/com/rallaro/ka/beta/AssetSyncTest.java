@@ -141,6 +141,11 @@ public class AssetSyncTest {
     assertEquals("legacy-device", state.getString("deviceId"));
     assertEquals(50, state.getLong("imageCursor"));
     assertEquals(7, state.getLong("videoCursor"));
+    // Without all-files access the MediaStore shows none of the user's media: the cursors stay too.
+    allFilesAccess(AppOpsManager.MODE_IGNORED);
+    Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    assertEquals(50, web.call("RallaroAssetSync", "getSyncState").getLong("imageCursor"));
+    allFilesAccess(AppOpsManager.MODE_ALLOWED);
 
     MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     media.add("images", "a.jpg", "image/jpeg", new byte[3]);
