@@ -43,14 +43,15 @@ public class RallaroChatReplyReceiver extends BroadcastReceiver {
     // notification stays unchanged.
     if (groupId <= 0 || replyToken == null || replyToken.isEmpty() || apiBase == null || apiBase.isEmpty()) return;
 
-    // goAsync keeps the broadcast alive past onReceive. finish in the finally block releases it on
-    // every path.
+    // goAsync keeps the broadcast alive past onReceive. The finally block disconnects and calls
+    // finish, releasing both on every path.
     final PendingResult pending = goAsync();
     updateNotification(context, groupId, notificationId, title, "กำลังส่ง: " + body);
     new Thread(() -> {
+      HttpURLConnection conn = null;
       try {
         URL url = new URL(apiBase.replaceAll("/+$", "") + "/api/mobile/push/chat-reply");
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(8000);
         conn.setRequestMethod("POST");
@@ -68,7 +69,6 @@ public class RallaroChatReplyReceiver extends BroadcastReceiver {
 
         // Only the status code decides the outcome. The response body is never read.
         int status = conn.getResponseCode();
-        conn.disconnect();
         if (status >= 200 && status < 300) {
           updateNotification(context, groupId, notificationId, title, "คุณ: " + body);
         } else {
@@ -77,6 +77,7 @@ public class RallaroChatReplyReceiver extends BroadcastReceiver {
       } catch (Exception ignored) {
         updateNotification(context, groupId, notificationId, title, "ส่งไม่สำเร็จ: " + body);
       } finally {
+        if (conn != null) conn.disconnect();
         pending.finish();
       }
     }).start();
