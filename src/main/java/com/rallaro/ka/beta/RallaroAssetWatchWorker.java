@@ -72,13 +72,13 @@ public class RallaroAssetWatchWorker extends Worker {
   }
 
   private static Uri imageCollection() {
-    return Build.VERSION.SDK_INT >= 29
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
       ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
       : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
   }
 
   private static Uri videoCollection() {
-    return Build.VERSION.SDK_INT >= 29
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
       ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
       : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
   }

@@ -305,7 +305,7 @@ public class RallaroSecureAuthPlugin extends Plugin {
                 .setInvalidatedByBiometricEnrollment(true);
         // Both branches require authentication on every use of the key. A timeout of 0 on API 30+
         // and a validity of -1 below it both mean per-use authentication.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             builder.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
         } else {
             builder.setUserAuthenticationValidityDurationSeconds(-1);

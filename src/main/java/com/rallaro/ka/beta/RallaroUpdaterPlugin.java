@@ -47,7 +47,7 @@ public class RallaroUpdaterPlugin extends Plugin {
      * API 28 introduced signingInfo. Older releases only fill the signatures field.
      */
     private int signatureFlags() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES
             : PackageManager.GET_SIGNATURES;
     }
@@ -59,7 +59,7 @@ public class RallaroUpdaterPlugin extends Plugin {
         // On API 28+ the signers come from signingInfo; if it is absent or empty, the legacy
         // signatures field is used instead. Either way, an APK with no readable signer is
         // rejected, never treated as matching.
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28 && packageInfo.signingInfo != null
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && packageInfo.signingInfo != null
             ? packageInfo.signingInfo.getApkContentsSigners()
             : null;
         if (signatures == null || signatures.length == 0) {
@@ -112,7 +112,7 @@ public class RallaroUpdaterPlugin extends Plugin {
             String packageName = getContext().getPackageName();
             String versionName = getContext().getPackageManager()
                 .getPackageInfo(packageName, 0).versionName;
-            long versionCode = Build.VERSION.SDK_INT >= 28
+            long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? getContext().getPackageManager().getPackageInfo(packageName, 0).getLongVersionCode()
                 : getContext().getPackageManager().getPackageInfo(packageName, 0).versionCode;
             result.put("packageName", packageName);
@@ -134,14 +134,14 @@ public class RallaroUpdaterPlugin extends Plugin {
     private boolean canInstallPackages() {
         // Before API 26 sideloading is governed by a global setting, so the app reports that it
         // may install.
-        return Build.VERSION.SDK_INT < 26 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
             getContext().getPackageManager().canRequestPackageInstalls();
     }
 
     @PluginMethod
     public void openInstallSettings(PluginCall call) {
         // Below API 26 there is no per-app install permission screen, so there is nothing to open.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             call.resolve();
             return;
         }
@@ -283,9 +283,9 @@ public class RallaroUpdaterPlugin extends Plugin {
                     throw new SecurityException("ลายเซ็นหรือรหัสแอปอัปเดตไม่ตรงกับแอปที่ติดตั้ง");
                 }
 
-                long currentVersion = Build.VERSION.SDK_INT >= 28
+                long currentVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? currentPackage.getLongVersionCode() : currentPackage.versionCode;
-                long updateVersion = Build.VERSION.SDK_INT >= 28
+                long updateVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? downloadedPackage.getLongVersionCode() : downloadedPackage.versionCode;
                 // The update must be strictly newer. An equal build is rejected as well, and the
                 // downloaded file is removed.
