@@ -163,8 +163,6 @@ public class RallaroUpdaterPlugin extends Plugin {
                 return;
             }
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            // Resolve the JS call first, then finish the activities and
-            // relaunch the app after short delays.
             final Activity currentActivity = getActivity();
             final Context applicationContext = getContext().getApplicationContext();
             // The JS call is resolved before the activities finish, so the response can still be
@@ -266,8 +264,7 @@ public class RallaroUpdaterPlugin extends Plugin {
                 if (expectedSha == null || !expectedSha.matches("(?i)[a-f0-9]{64}")) {
                     throw new SecurityException("Server ไม่ได้ระบุ SHA-256 ของอัปเดต");
                 }
-                if (expectedSha != null && !expectedSha.trim().isEmpty()
-                    && !actualHex.equalsIgnoreCase(expectedSha.trim())) {
+                if (!actualHex.equalsIgnoreCase(expectedSha)) {
                     apkFile.delete();
                     throw new SecurityException("SHA-256 ของไฟล์อัปเดตไม่ตรงกับ Server");
                 }
