@@ -52,7 +52,7 @@ public class RallaroAssetWatchWorker extends Worker {
       OneTimeWorkRequest sync = new OneTimeWorkRequest.Builder(RallaroDriveBackupWorker.class)
         .setInputData(input)
         .setConstraints(syncConstraints())
-        .setBackoffCriteria(BackoffPolicy.LINEAR, 10, java.util.concurrent.TimeUnit.SECONDS)
+        .setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
         .build();
       // A queued or running sync may have listed the media already, so the new sync is appended
       // to run after it. The watch's content delays already fold a burst of changes into one run.

@@ -36,7 +36,7 @@ public class RallaroBundlePlugin extends Plugin {
      * falls back to "bundle".
      */
     private String safeId(String value) {
-        final String safe = String.valueOf(value == null ? "" : value).replaceAll("[^A-Za-z0-9._-]", "");
+        final String safe = (value == null ? "" : value).replaceAll("[^A-Za-z0-9._-]", "");
         return safe.replace(".", "").isEmpty() ? "bundle" : safe;
     }
 
