@@ -16,8 +16,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 public class RallaroFirebaseMessagingService extends FirebaseMessagingService {
-    public static final String CHANNEL_ID = "rallaro-chat-push";
-    public static final String SYSTEM_CHANNEL_ID = "rallaro-workflow-push";
+    public static final String CHAT_CHANNEL_ID = "rallaro-chat-push";
+    public static final String WORKFLOW_CHANNEL_ID = "rallaro-workflow-push";
     public static final String SYNC_CHANNEL_ID = "pvm-sync";
     public static final String GENERAL_CHANNEL_ID = "rallaro-general";
     public static final String ANNOUNCEMENT_CHANNEL_ID = "rallaro-announcements";
@@ -56,8 +56,8 @@ public class RallaroFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return;
-        addChannel(manager, CHANNEL_ID, "ข้อความแชท (Push)", "ข้อความส่วนตัวและข้อความกลุ่มจากเซิร์ฟเวอร์", NotificationManager.IMPORTANCE_HIGH);
-        addChannel(manager, SYSTEM_CHANNEL_ID, "ใบลา OT และการอนุมัติ", "คำขอใหม่ ผลการอนุมัติ และเวลาชดเชย", NotificationManager.IMPORTANCE_HIGH);
+        addChannel(manager, CHAT_CHANNEL_ID, "ข้อความแชท (Push)", "ข้อความส่วนตัวและข้อความกลุ่มจากเซิร์ฟเวอร์", NotificationManager.IMPORTANCE_HIGH);
+        addChannel(manager, WORKFLOW_CHANNEL_ID, "ใบลา OT และการอนุมัติ", "คำขอใหม่ ผลการอนุมัติ และเวลาชดเชย", NotificationManager.IMPORTANCE_HIGH);
         addChannel(manager, ANNOUNCEMENT_CHANNEL_ID, "ประกาศบริษัท", "ข่าวสารและประกาศจากบริษัท", NotificationManager.IMPORTANCE_DEFAULT);
         addChannel(manager, PAYROLL_CHANNEL_ID, "เงินเดือนและสลิป", "แจ้งเตือนสถานะสลิปโดยไม่เปิดเผยยอดเงิน", NotificationManager.IMPORTANCE_DEFAULT);
         addChannel(manager, BOOKING_CHANNEL_ID, "การจอง", "สถานะห้องประชุมและรถบริษัท", NotificationManager.IMPORTANCE_DEFAULT);
@@ -69,7 +69,7 @@ public class RallaroFirebaseMessagingService extends FirebaseMessagingService {
     private String channelForKind(String kind) {
         switch (kind) {
             case "APPROVAL": case "OT": case "LEAVE": case "TIME_BANK": case "WORKFLOW":
-                return SYSTEM_CHANNEL_ID;
+                return WORKFLOW_CHANNEL_ID;
             case "ANNOUNCE": case "NEWS": case "ANNOUNCEMENT":
                 return ANNOUNCEMENT_CHANNEL_ID;
             case "PAYSLIP": case "PAYROLL": case "SALARY":
@@ -81,7 +81,7 @@ public class RallaroFirebaseMessagingService extends FirebaseMessagingService {
             // "CHAT" never gets here from onMessageReceived, since showChat handles it. "MESSAGE"
             // arrives through showWorkflow and still uses the chat channel.
             case "CHAT": case "MESSAGE":
-                return CHANNEL_ID;
+                return CHAT_CHANNEL_ID;
             default:
                 return GENERAL_CHANNEL_ID;
         }
@@ -180,7 +180,7 @@ public class RallaroFirebaseMessagingService extends FirebaseMessagingService {
                 .build();
 
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(this, CHANNEL_ID)
+                new NotificationCompat.Builder(this, CHAT_CHANNEL_ID)
                         .setSmallIcon(getApplicationInfo().icon)
                         .setContentTitle(title)
                         .setContentText(body)
