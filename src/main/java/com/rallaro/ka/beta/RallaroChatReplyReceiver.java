@@ -26,7 +26,7 @@ public class RallaroChatReplyReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     Bundle results = RemoteInput.getResultsFromIntent(intent);
     if (results == null) return;
-    CharSequence replyValue = results.getCharSequence("pvm_reply_text");
+    CharSequence replyValue = results.getCharSequence(RallaroFirebaseMessagingService.REPLY_KEY);
     final String body = replyValue == null ? "" : replyValue.toString().trim();
     // Blank or whitespace-only replies are dropped without touching the notification.
     if (body.isEmpty()) return;
@@ -97,7 +97,7 @@ public class RallaroChatReplyReceiver extends BroadcastReceiver {
       openIntent,
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "rallaro-chat-push")
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, RallaroFirebaseMessagingService.CHAT_CHANNEL_ID)
       .setSmallIcon(context.getApplicationInfo().icon)
       .setContentTitle(title)
       .setContentText(body)
