@@ -182,7 +182,7 @@ public class RallaroAssetSyncPlugin extends Plugin {
 
     @PluginMethod
     public void scheduleSync(PluginCall call) {
-        String baseRoot = String.valueOf(call.getString("baseUrl", "")).trim();
+        String baseUrl = String.valueOf(call.getString("baseUrl", "")).trim();
         String token = String.valueOf(call.getString("accessToken", "")).trim();
         String scope = String.valueOf(call.getString("scope", ""));
         if (scope.isEmpty() || !scope.equals(state().getString("backupConsentScope", ""))) {
@@ -191,7 +191,7 @@ public class RallaroAssetSyncPlugin extends Plugin {
         }
         // The scope must begin with the base URL followed by "|", so consent given for one base
         // URL is refused for another.
-        if (!baseRoot.startsWith("https://") || !scope.startsWith(baseRoot + "|")) {
+        if (!baseUrl.startsWith("https://") || !scope.startsWith(baseUrl + "|")) {
             call.reject("Invalid backup server");
             return;
         }
@@ -199,9 +199,9 @@ public class RallaroAssetSyncPlugin extends Plugin {
             call.reject("STORAGE_PERMISSION_REQUIRED");
             return;
         }
-        // An empty baseRoot has already failed the https test, so only an empty token is caught
+        // An empty baseUrl has already failed the https test, so only an empty token is caught
         // here.
-        if (baseRoot.isEmpty() || token.isEmpty()) {
+        if (baseUrl.isEmpty() || token.isEmpty()) {
             call.reject("Required configuration is missing.");
             return;
         }
@@ -211,7 +211,7 @@ public class RallaroAssetSyncPlugin extends Plugin {
         device.put("model", String.valueOf(Build.MODEL));
         SharedPreferences prefs = state();
         SharedPreferences.Editor editor = prefs.edit()
-            .putString("backupActiveScope", scope).putString("backupBaseUrl", baseRoot).putString("backupAccessToken", token);
+            .putString("backupActiveScope", scope).putString("backupBaseUrl", baseUrl).putString("backupAccessToken", token);
         String status = prefs.getString("backupStatus", "");
         // prefs still holds the values from before the uncommitted editor, so this compares
         // against the previous active scope. A changed scope or a blocking status resets to
